@@ -5,8 +5,15 @@ import java.util.Arrays;
 public class Main {
   static { // 注意写在main函数之前
     try {                             
-      System.loadLibrary("libBRIMEREN_JNI");        
-      System.loadLibrary("libBRIMEREN_JNI_GCM");      
+      // loadLibrary adds the platform prefix and suffix itself, as in BrimeRenUtils
+      String os = System.getProperty("os.name").toLowerCase();
+      if (os.contains("linux") || os.contains("nix")) {
+        System.loadLibrary("BRIMEREN_JNI");
+        System.loadLibrary("BRIMEREN_JNI_GCM");
+      } else {
+        System.loadLibrary("libBRIMEREN_JNI");
+        System.loadLibrary("libBRIMEREN_JNI_GCM");
+      }
     } catch (Exception  e) {
       throw   new   RuntimeException(e); 
     }                            
