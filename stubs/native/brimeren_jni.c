@@ -267,6 +267,7 @@ JNIEXPORT jlong JNICALL Java_brimeren_EVP_i2d_1EC_1PUBKEY(JNIEnv *env, jclass c,
 /* ---------------------------------------------------------------- signatures */
 
 JNIEXPORT jlong JNICALL Java_brimeren_EVP_EVP_1MD_1CTX_1new(JNIEnv *env, jclass c) { return H(EVP_MD_CTX_new()); }
+JNIEXPORT void JNICALL Java_brimeren_EVP_EVP_1MD_1CTX_1free(JNIEnv *env, jclass c, jlong ctx) { EVP_MD_CTX_free(P(EVP_MD_CTX, ctx)); }
 JNIEXPORT jlong JNICALL Java_brimeren_EVP_EVP_1get_1digestbynid(JNIEnv *env, jclass c, jint nid) { return H(EVP_get_digestbynid(nid)); }
 JNIEXPORT jint JNICALL Java_brimeren_EVP_EVP_1DigestInit(JNIEnv *env, jclass c, jlong ctx, jlong type) { return EVP_DigestInit(P(EVP_MD_CTX, ctx), P(const EVP_MD, type)); }
 

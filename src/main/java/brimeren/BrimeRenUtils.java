@@ -108,10 +108,11 @@ public class BrimeRenUtils {
         byte[] out2 = new byte[16];
         int[] out2Len = new int[1];
         EVP.EVP_CipherFinal(ctx, out2, out2Len);
+        EVP.EVP_CIPHER_CTX_free(ctx);
 
-        byte[] result = new byte[out.length + out2.length];
-        System.arraycopy(out, 0, result, 0, out.length);
-        System.arraycopy(out2, 0, result, out.length, out2.length);
+        byte[] result = new byte[outLen[0] + out2Len[0]];
+        System.arraycopy(out, 0, result, 0, outLen[0]);
+        System.arraycopy(out2, 0, result, outLen[0], out2Len[0]);
 
         return result;
     }
@@ -184,6 +185,7 @@ public class BrimeRenUtils {
         byte[] out = new byte[inData.length];
         int[] outLen = new int[1];
         EVP.EVP_CipherUpdate(ctx, out, outLen, inData, inData.length);
+        EVP.EVP_CIPHER_CTX_free(ctx);
         byte[] bytes = Arrays.copyOfRange(out, 0, outLen[0]);
         try{
             if (algorithmName.contains("PKCS5")){
@@ -216,7 +218,7 @@ public class BrimeRenUtils {
     * 输出格式为 C1x || C1y || C2 || C3
     * */
     public static byte[] encryptSM2(byte[] publicKey, byte[] inData){
-        byte[] outData = new byte[512];
+        byte[] outData = new byte[512 + inData.length];
         long[] outDataLen = new long[1];
         long evp_ctx = EVP.EVP_PKEY_new();
         int ret = EVP.EVP_PKEY_set1_EC_KEY(evp_ctx,key_ctx);
@@ -230,6 +232,9 @@ public class BrimeRenUtils {
         ret = EVP.EVP_PKEY_encrypt(pk_ctx,
                 outData, outDataLen,
                 inData,  inData.length);
+        EVP.EVP_PKEY_CTX_free(pk_ctx);
+        EVP.EVP_PKEY_free(evp_ctx);
+        if (1 != ret) throw new RuntimeException("EVP_PKEY_encrypt Error");
 
         byte[] c1x = new byte[32]; int[] c1x_len  = new int[]{ c1x.length }; // offset 0
         byte[] c1y = new byte[32]; int[] c1y_len  = new int[]{ c1y.length }; // offset 32
@@ -265,7 +270,7 @@ public class BrimeRenUtils {
         long evp_ctx = EVP.EVP_PKEY_new();
         int ret = EVP.EVP_PKEY_set1_EC_KEY(evp_ctx,key_ctx);
         long pk_ctx = EVP.EVP_PKEY_CTX_new(evp_ctx, key_ctx);
-        byte[] outData = new byte[512];
+        byte[] outData = new byte[512 + inData.length];
         long[] outDataLen = new long[1];
         // 初始化解密算法
         ret = EVP.EVP_PKEY_decrypt_init(pk_ctx);
@@ -279,6 +284,8 @@ public class BrimeRenUtils {
                 c2,  c2_len[0],
                 c3,  c3_len[0],
                 outData,  outDataLen);
+        EVP.EVP_PKEY_CTX_free(pk_ctx);
+        EVP.EVP_PKEY_free(evp_ctx);
 
         byte[] tmpData = new byte[(int)outDataLen[0]];
         System.arraycopy(outData, 0, tmpData, 0, (int)outDataLen[0]);
@@ -363,9 +370,9 @@ public class BrimeRenUtils {
         ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, 17, 16, tag);
         if(1 != ret) throw new RuntimeException("EVP_CIPHER_CTX_ctrl Error");
         ret = EVP.EVP_DecryptFinal_ex(gcm_ctx, output2, outputlen2);
+        EVP.EVP_CIPHER_CTX_free(gcm_ctx);
         if(1 != ret) throw new RuntimeException("EVP_DecryptFinal_ex Error");
         plainlen += outputlen2[0];
-        EVP.EVP_CIPHER_CTX_free(gcm_ctx);
         return plain;
     }
     /*
@@ -449,6 +456,9 @@ public class BrimeRenUtils {
         int len = EVP.i2d_ECDSA_SIG(sign_ctx, null);
         EVP.i2d_ECDSA_SIG(sign_ctx, sign_value);
         // 验签实现
-        return 1 == EVP.EVP_VerifyFinal(sign_md_ctx, sign_value, len, pk);
+        boolean verified = 1 == EVP.EVP_VerifyFinal(sign_md_ctx, sign_value, len, pk);
+        EVP.EVP_MD_CTX_free(sign_md_ctx);
+        EVP.EVP_PKEY_free(pk);
+        return verified;
     }
 }

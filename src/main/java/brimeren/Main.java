@@ -65,11 +65,13 @@ public class Main {
     // printed as zeros.
     if(0 != evp.get_pubkey_by_cert("sm2.cert".getBytes(),"sm2.cert".length(),pub_keyx,pub_keyy))
       System.out.println("get_pubkey_by_cert failed");
+    else
+    {
+      System.out.println("get_pubkey_by_cert OK");
 
-    System.out.println("get_pubkey_by_cert OK");
-
-    System.out.println("out:"+byteToHexString(pub_keyx));
-    System.out.println("out:"+byteToHexString(pub_keyy));
+      System.out.println("out:"+byteToHexString(pub_keyx));
+      System.out.println("out:"+byteToHexString(pub_keyy));
+    }
 
     byte[] key =hexStringToByte("E1D28C8AEC4D5B916178916AFF9972D7");
     byte[] iv = new byte[16];
@@ -126,6 +128,7 @@ public class Main {
     }
 
     byte[] plain = new byte[128];
+    evp.EVP_CIPHER_CTX_free(gcm_ctx);
        //decrypt
     gcm_ctx=evp.EVP_CIPHER_CTX_new();
     if (1 != evp.EVP_DecryptInit_ex(gcm_ctx, evp.EVP_sm4_gcm(), 0, null, null))
@@ -180,9 +183,11 @@ public class Main {
       {
             System.out.println("SM3-HMAC Error");
       }
-
+      else
+      {
           System.out.println("SM3-HMAC OK");
           System.out.println("out:"+byteToHexString(hmac_out));
+      }
     }
 
     {
@@ -241,8 +246,10 @@ public class Main {
       
       if(1 != evp.EVP_VerifyFinal(sign_md_ctx,sign_value,len,pk))
         System.out.println("EVP_VerifyFinal Error");
-      
-      System.out.println("EVP_VerifyFinal OK");
+      else
+        System.out.println("EVP_VerifyFinal OK");
+      evp.EVP_MD_CTX_free(sign_md_ctx);
+      evp.EVP_PKEY_free(pk);
 
     }
 
@@ -277,9 +284,10 @@ public class Main {
     byte[] outIn  = new byte[16];
     int outInLen = outIn.length;  
         evp.EVP_CipherInit_ex(ctx, cipher, 0, key1, iv1, 0);  
-        evp.EVP_CipherUpdate(ctx, out, outLen, outIn, outInLen);
+        evp.EVP_CipherUpdate(ctx, outIn, outLen, out, outInLen);
     System.out.println("outIn:"+byteToHexString(outIn));  
         evp.EVP_CipherFinal(ctx, out2, out2Len);
+    evp.EVP_CIPHER_CTX_free(ctx);
     }
 
     {
@@ -336,6 +344,8 @@ public class Main {
           // bytes keeps a fixed width.
           bn.BN_bn2binpad(x,pubX,32);
           bn.BN_bn2binpad(y,pubY,32);
+          bn.BN_free(x);
+          bn.BN_free(y);
           System.out.println("pkX:"+byteToHexString(pubX));
           System.out.println("pkY:"+byteToHexString(pubY));
           

@@ -125,7 +125,7 @@ class BrimeRenUtilsTest {
         assertEquals(91, BrimeRenUtils.pk_der.length);
         byte[] d = new byte[32];
         BN.BN_bn2binpad(EVP.EC_KEY_get0_private_key(key), d, 32);
-        for (int length : new int[]{1, 32, 100}) {
+        for (int length : new int[]{1, 32, 600}) {
             byte[] plain = bytes(length, length);
             byte[] encrypted = BrimeRenUtils.encryptSM2(null, plain);
             assertArrayEquals(plain, BrimeRenUtils.decryptSM2(null, encrypted));
