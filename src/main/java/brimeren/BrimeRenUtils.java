@@ -205,7 +205,7 @@ public class BrimeRenUtils {
         int[] pk_der_len = new int[1];
         // 生成密钥与公钥-----start------
         long key_ctx = EVP.EC_KEY_new();
-        int ret = EVP.EC_KEY_set_group(key_ctx, EVP.EC_GROUP_new_by_curve_name(1172));
+        int ret = EVP.EC_KEY_set_group(key_ctx, EVP.EC_GROUP_new_by_curve_name(EVP.EVP_PKEY_SM2));
         ret = EVP.EC_KEY_generate_key(key_ctx);
         ret = (int)EVP.i2d_EC_PUBKEY(key_ctx,pk_der,pk_der_len);
         // 生成密钥与公钥-----end------
@@ -316,8 +316,8 @@ public class BrimeRenUtils {
         long gcm_ctx = EVP.EVP_CIPHER_CTX_new();
         ret = EVP.EVP_EncryptInit_ex(gcm_ctx, EVP.EVP_sm4_gcm(), 0, null, null);
         if(1 != ret) throw new RuntimeException("EVP_EncryptInit_ex Error");
-        // 9: 设置IV长度
-        ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, 9, 16, null);
+        // 设置IV长度
+        ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_SET_IVLEN, 16, null);
         if(1 != ret) throw new RuntimeException("EVP_CIPHER_CTX_ctrl Error");
         ret = EVP.EVP_EncryptInit_ex(gcm_ctx, 0, 0, key, iv);
         if(1 != ret) throw new RuntimeException("EVP_EncryptInit_ex Error");
@@ -328,8 +328,8 @@ public class BrimeRenUtils {
         if(1 != ret) throw new RuntimeException("EVP_EncryptFinal_ex Error");
         cipherlen += outputlen2[0];
         byte[] tag = new byte[16];
-        // 16: 获取TAG
-        ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, 16, 16, tag);
+        // 获取TAG
+        ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_GET_TAG, 16, tag);
         if(1 != ret) {
             System.out.println("EVP_CIPHER_CTX_ctrl Error");
         }
@@ -355,8 +355,8 @@ public class BrimeRenUtils {
         long gcm_ctx = EVP.EVP_CIPHER_CTX_new();
         ret = EVP.EVP_DecryptInit_ex(gcm_ctx, EVP.EVP_sm4_gcm(), 0, null, null);
         if(1 != ret) throw new RuntimeException("EVP_DecryptInit_ex Error");
-        // 9: 设置IV长度
-        ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, 9, 16, null);
+        // 设置IV长度
+        ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_SET_IVLEN, 16, null);
         if(1 != ret) throw new RuntimeException("EVP_CIPHER_CTX_ctrl Error");
         ret = EVP.EVP_DecryptInit_ex(gcm_ctx, 0, 0, key, iv);
         if(1 != ret) throw new RuntimeException("EVP_DecryptInit_ex Error");
@@ -366,8 +366,8 @@ public class BrimeRenUtils {
         long plainlen = inLen;
 
         byte[] output2 = new byte[128]; int[] outputlen2 = new int[1];
-        // 17: 设置TAG
-        ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, 17, 16, tag);
+        // 设置TAG
+        ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_SET_TAG, 16, tag);
         if(1 != ret) throw new RuntimeException("EVP_CIPHER_CTX_ctrl Error");
         ret = EVP.EVP_DecryptFinal_ex(gcm_ctx, output2, outputlen2);
         EVP.EVP_CIPHER_CTX_free(gcm_ctx);
@@ -436,7 +436,7 @@ public class BrimeRenUtils {
         long pk = EVP.EVP_PKEY_new();
         long bx = BN.BN_bin2bn(pub_x, 32, 0);
         long by = BN.BN_bin2bn(pub_y, 32, 0);
-        long ec = EVP.EC_KEY_new_by_curve_name(1172);
+        long ec = EVP.EC_KEY_new_by_curve_name(EVP.EVP_PKEY_SM2);
         EVP.EC_KEY_set_public_key_affine_coordinates(ec, bx, by);
         BN.BN_free(bx);
         BN.BN_free(by);

@@ -92,7 +92,7 @@ public class Main {
       return ;
     }
     // 设置IV长度
-    if (1 != evp.EVP_CIPHER_CTX_ctrl(gcm_ctx, 9, 16, null))
+    if (1 != evp.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_SET_IVLEN, 16, null))
     {
       System.out.println("EVP_CIPHER_CTX_ctrl Error");
       return ;
@@ -121,7 +121,7 @@ public class Main {
     cipherlen +=outputlen2[0];
 
     // 获取认证标签
-    if (1 != evp.EVP_CIPHER_CTX_ctrl(gcm_ctx, 16, 16, tag))
+    if (1 != evp.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_GET_TAG, 16, tag))
     {
       System.out.println("EVP_CIPHER_CTX_ctrl Error");
       return ;
@@ -136,7 +136,7 @@ public class Main {
         System.out.println("EVP_DecryptInit_ex Error");
       return;
     }
-    if (1 != evp.EVP_CIPHER_CTX_ctrl(gcm_ctx, 9, 16, null))
+    if (1 != evp.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_SET_IVLEN, 16, null))
     {
       System.out.println("EVP_CIPHER_CTX_ctrl Error");
       return;
@@ -157,7 +157,7 @@ public class Main {
     plainlen = outputlen1[0];
 
     // 设置认证标签
-    if (1 != evp.EVP_CIPHER_CTX_ctrl(gcm_ctx,  17, 16, tag))
+    if (1 != evp.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_SET_TAG, 16, tag))
     {
       System.out.println("EVP_CIPHER_CTX_ctrl Error");
       return;
@@ -210,7 +210,7 @@ public class Main {
 
       long by = bn.BN_bin2bn(pub_y,32,0);
 
-      long ec=evp.EC_KEY_new_by_curve_name(1172);
+      long ec=evp.EC_KEY_new_by_curve_name(EVP.EVP_PKEY_SM2);
 
       evp.EC_KEY_set_public_key_affine_coordinates(ec,bx,by);
 
@@ -325,7 +325,7 @@ public class Main {
 
       {
           key_ctx = evp.EC_KEY_new();
-          ret = evp.EC_KEY_set_group(key_ctx, evp.EC_GROUP_new_by_curve_name(1172));
+          ret = evp.EC_KEY_set_group(key_ctx, evp.EC_GROUP_new_by_curve_name(EVP.EVP_PKEY_SM2));
           ret = evp.EC_KEY_generate_key(key_ctx);
           
           // The public key is written in DER form into pk_der, and its length is returned through
