@@ -205,9 +205,9 @@ public class BrimeRenUtils {
         int[] pk_der_len = new int[1];
         // 生成密钥与公钥-----start------
         long key_ctx = EVP.EC_KEY_new();
-        int ret = EVP.EC_KEY_set_group(key_ctx, EVP.EC_GROUP_new_by_curve_name(EVP.EVP_PKEY_SM2));
-        ret = EVP.EC_KEY_generate_key(key_ctx);
-        ret = (int)EVP.i2d_EC_PUBKEY(key_ctx,pk_der,pk_der_len);
+        EVP.EC_KEY_set_group(key_ctx, EVP.EC_GROUP_new_by_curve_name(EVP.EVP_PKEY_SM2));
+        EVP.EC_KEY_generate_key(key_ctx);
+        EVP.i2d_EC_PUBKEY(key_ctx,pk_der,pk_der_len);
         // 生成密钥与公钥-----end------
         BrimeRenUtils.pk_der = pk_der;
         BrimeRenUtils.key_ctx = key_ctx;
@@ -221,15 +221,15 @@ public class BrimeRenUtils {
         byte[] outData = new byte[512 + inData.length];
         long[] outDataLen = new long[1];
         long evp_ctx = EVP.EVP_PKEY_new();
-        int ret = EVP.EVP_PKEY_set1_EC_KEY(evp_ctx,key_ctx);
+        EVP.EVP_PKEY_set1_EC_KEY(evp_ctx,key_ctx);
         long pk_ctx = EVP.EVP_PKEY_CTX_new(evp_ctx, key_ctx);
         // 初始化加密算法
-        ret = EVP.EVP_PKEY_encrypt_init(pk_ctx);
+        EVP.EVP_PKEY_encrypt_init(pk_ctx);
         // 设置SM3作为加密摘要算法
-        ret = EVP.EVP_PKEY_CTX_ctrl(pk_ctx, -1, 768,
+        EVP.EVP_PKEY_CTX_ctrl(pk_ctx, -1, 768,
                 1, 0, EVP.EVP_sm3());
         // SM2加密
-        ret = EVP.EVP_PKEY_encrypt(pk_ctx,
+        int ret = EVP.EVP_PKEY_encrypt(pk_ctx,
                 outData, outDataLen,
                 inData,  inData.length);
         EVP.EVP_PKEY_CTX_free(pk_ctx);
@@ -268,17 +268,17 @@ public class BrimeRenUtils {
         System.arraycopy(inData, c1x_len[0] + c1y_len[0] + c2_len[0],   c3,  0, c3_len[0]);
 
         long evp_ctx = EVP.EVP_PKEY_new();
-        int ret = EVP.EVP_PKEY_set1_EC_KEY(evp_ctx,key_ctx);
+        EVP.EVP_PKEY_set1_EC_KEY(evp_ctx,key_ctx);
         long pk_ctx = EVP.EVP_PKEY_CTX_new(evp_ctx, key_ctx);
         byte[] outData = new byte[512 + inData.length];
         long[] outDataLen = new long[1];
         // 初始化解密算法
-        ret = EVP.EVP_PKEY_decrypt_init(pk_ctx);
+        EVP.EVP_PKEY_decrypt_init(pk_ctx);
         // 设置SM3作为加密摘要算法
-        ret = EVP.EVP_PKEY_CTX_ctrl(pk_ctx, -1, 768,
+        EVP.EVP_PKEY_CTX_ctrl(pk_ctx, -1, 768,
                 1, 0, EVP.EVP_sm3());
         // SM2解密
-        ret = EVP.EVP_PKEY_decrypt_with_C1C2C3(pk_ctx,
+        EVP.EVP_PKEY_decrypt_with_C1C2C3(pk_ctx,
                 c1x, c1x_len[0],
                 c1y, c1y_len[0],
                 c2,  c2_len[0],
@@ -323,10 +323,9 @@ public class BrimeRenUtils {
         if(1 != ret) throw new RuntimeException("EVP_EncryptInit_ex Error");
         ret = EVP.EVP_EncryptUpdate(gcm_ctx, outCipher, outCipherLen, inData, inData.length);
         if(1 != ret) throw new RuntimeException("EVP_EncryptUpdate Error");
-        byte[] output2 = new byte[128]; int[] outputlen2 = new int[1]; long cipherlen = outCipherLen[0];
+        byte[] output2 = new byte[128]; int[] outputlen2 = new int[1];
         ret = EVP.EVP_EncryptFinal_ex(gcm_ctx, output2, outputlen2);
         if(1 != ret) throw new RuntimeException("EVP_EncryptFinal_ex Error");
-        cipherlen += outputlen2[0];
         byte[] tag = new byte[16];
         // 获取TAG
         ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_GET_TAG, 16, tag);
@@ -363,8 +362,6 @@ public class BrimeRenUtils {
         ret = EVP.EVP_DecryptUpdate(gcm_ctx, plain, new int[]{inLen}, inData, inLen);
         if(1 != ret) throw new RuntimeException("EVP_DecryptUpdate Error");
 
-        long plainlen = inLen;
-
         byte[] output2 = new byte[128]; int[] outputlen2 = new int[1];
         // 设置TAG
         ret = EVP.EVP_CIPHER_CTX_ctrl(gcm_ctx, EVP.EVP_CTRL_GCM_SET_TAG, 16, tag);
@@ -372,7 +369,6 @@ public class BrimeRenUtils {
         ret = EVP.EVP_DecryptFinal_ex(gcm_ctx, output2, outputlen2);
         EVP.EVP_CIPHER_CTX_free(gcm_ctx);
         if(1 != ret) throw new RuntimeException("EVP_DecryptFinal_ex Error");
-        plainlen += outputlen2[0];
         return plain;
     }
     /*
