@@ -181,13 +181,13 @@ public class EVP {
 
     public static native long EVP_MD_flags(long md);
 
-    public static native long EVP_MD_CTX_md(long md);
+    public static native long EVP_MD_CTX_md(long ctx);
 
-    public static native long EVP_MD_CTX_size(long md);
+    public static native long EVP_MD_CTX_size(long ctx);
 
-    public static native long EVP_MD_CTX_block_size(long md);
+    public static native long EVP_MD_CTX_block_size(long ctx);
 
-    public static native long EVP_MD_CTX_type(long md);
+    public static native long EVP_MD_CTX_type(long ctx);
 
     public static native long EVP_MD_CTX_pkey_ctx(long ctx);
 
@@ -328,10 +328,10 @@ public class EVP {
 
     /**
      * outl[0] receives the number of bytes written. Bytes buffered by earlier calls may come out
-     * here as well, so out needs room for inol plus the block size minus 1, e.g. 35 bytes for 20
+     * here as well, so out needs room for inl plus the block size minus 1, e.g. 35 bytes for 20
      * input bytes with a 16-byte block.
      */
-    public static native int EVP_EncryptUpdate(long ctx, byte[] out, int[] outl, byte[] inb, int inol);
+    public static native int EVP_EncryptUpdate(long ctx, byte[] out, int[] outl, byte[] in, int inl);
 
     /**
      * Writes at most one block, 16 bytes for AES, and outl[0] receives its length. With padding
@@ -347,9 +347,9 @@ public class EVP {
 
     /**
      * With padding on, the last block is held back until the Final call, so out needs room for
-     * inol plus a full block, e.g. 36 bytes for 20 input bytes with a 16-byte block.
+     * inl plus a full block, e.g. 36 bytes for 20 input bytes with a 16-byte block.
      */
-    public static native int EVP_DecryptUpdate(long ctx, byte[] outb, int[] outl, byte[] inb, int inol);
+    public static native int EVP_DecryptUpdate(long ctx, byte[] out, int[] outl, byte[] in, int inl);
 
     public static native int EVP_DecryptFinal(long ctx, byte[] out, int[] outl);
 
@@ -489,7 +489,7 @@ public class EVP {
      * Takes the four parts and their lengths in the order SM2_Ciphertext_get0_C1C2C3 fills them,
      * and outlen[0] receives the plaintext length.
      */
-    public static native int EVP_PKEY_decrypt_with_C1C2C3(long pkey,
+    public static native int EVP_PKEY_decrypt_with_C1C2C3(long ctx,
                                                           byte[] c1x, int c1xlen, byte[] c1y, int c1ylen,
                                                           byte[] c2, int c2len, byte[] c3, int c3len,
                                                           byte[] out, long[] outlen);
@@ -913,7 +913,7 @@ public class EVP {
      */
     public static native int i2d_PrivateKey(long a, byte[][] pp);
 
-    public static native byte[] GetSM2Z(long ctx);
+    public static native byte[] GetSM2Z(long pkey);
 
     public static native long ECDSA_SIG_new();
 
@@ -924,6 +924,6 @@ public class EVP {
     public static native int ECDSA_SIG_set0(long a, long r, long s);
 
     public static native int i2d_ECDSA_SIG(long a, byte[] pp);
-    public static native int get_pubkey_by_cert(byte[] der, int derlen, byte[] buf, byte[] length);
+    public static native int get_pubkey_by_cert(byte[] der, int derlen, byte[] x, byte[] y);
 
 }
