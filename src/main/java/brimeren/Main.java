@@ -265,7 +265,7 @@ public class Main {
     // New Java arrays are already zero, and ECB does not use an IV at all.
     java.util.Arrays.fill(iv1, (byte)0);
 
-    // The last argument 1 selects encryption; at 253 the same ctx is re-initialised with 0 for
+    // The last argument 1 selects encryption; below, the same ctx is re-initialised with 0 for
     // decryption.
     evp.EVP_CipherInit_ex(ctx, cipher, 0, key1, iv1, 1);  
     
@@ -367,7 +367,7 @@ public class Main {
       ret = evp.EVP_PKEY_encrypt_init(pk_ctx);
       System.out.println("ret = " + ret);
       
-      // The same ctrl call is repeated after decrypt_init at 351, because each init resets the
+      // The same ctrl call is repeated after decrypt_init below, because each init resets the
       // context's operation settings.
       ret = evp.EVP_PKEY_CTX_ctrl(pk_ctx, -1, 768, 1, 0, evp.EVP_sm3());
       System.out.println("ret = " + ret);
