@@ -94,17 +94,17 @@ public class BrimerenApi {
         byte[] sm2Ciphertext = Base64.getDecoder().decode(exportedDataKey);
         // The first byte of the exported blob is dropped before SM2 decryption; the remaining
         // bytes are the ciphertext format decryptSM2 expects.
-        byte[] bytes = BrimeRenUtils.decryptSM2(null, Arrays.copyOfRange(sm2Ciphertext,1, sm2Ciphertext.length));
+        byte[] dataKey = BrimeRenUtils.decryptSM2(null, Arrays.copyOfRange(sm2Ciphertext,1, sm2Ciphertext.length));
         // Cached before the HMAC below, because generateHMACSM3 looks the key up by this same blob
         // and would otherwise make a second KMS request.
-        map.put(ciphertextBlob,bytes);
+        map.put(ciphertextBlob,dataKey);
         // 以密钥密文的HMAC值命名，保存密钥密文文件
-        byte[] bytes1 = generateHMACSM3(ciphertextBlob, ciphertextBlob.getBytes());
+        byte[] hmac = generateHMACSM3(ciphertextBlob, ciphertextBlob.getBytes());
         // The file name joins the hex HMAC of the blob, keyed by the data key itself, with the
         // algorithm, e.g. a 32-byte SM3 HMAC gives 64 hex chars plus "-SM4.key"; keyFilePath is
         // prefixed directly, so it needs a trailing separator.
         FileUtils.FileFromBytes(ciphertextBlob.getBytes(),
-                keyFilePath + Forms.byteToHexString(bytes1) + "-" + keyAlg + ".key");
+                keyFilePath + Forms.byteToHexString(hmac) + "-" + keyAlg + ".key");
         return ciphertextBlob;
     }
 
@@ -139,9 +139,9 @@ public class BrimerenApi {
             throw new RuntimeException("KMS authorization expires ! ");
         }
         byte[] key = getKey(keyCipher);
-        byte[] bytes = FileUtils.FileToBytes(inFilePath);
-        byte[] bytes1 = BrimeRenUtils.symmetricEncryption(key, keyAlg, iv, bytes);
-        FileUtils.FileFromBytes(bytes1,outFilePath);
+        byte[] inData = FileUtils.FileToBytes(inFilePath);
+        byte[] outData = BrimeRenUtils.symmetricEncryption(key, keyAlg, iv, inData);
+        FileUtils.FileFromBytes(outData,outFilePath);
     }
 
     // 对称解密文件（密文密钥方式）
@@ -149,13 +149,13 @@ public class BrimerenApi {
         if (!KmsSecurityManager.getGlobalFlag()){
             throw new RuntimeException("KMS authorization expires ! ");
         }
-        byte[] bytes = FileUtils.FileToBytes(inFilePath);
+        byte[] inData = FileUtils.FileToBytes(inFilePath);
         byte[] key = getKey(keyCipher);
-        byte[] bytes1 = BrimeRenUtils.symmetricDecryption(key, keyAlg, iv, bytes);
-        if (bytes1 == null){
+        byte[] outData = BrimeRenUtils.symmetricDecryption(key, keyAlg, iv, inData);
+        if (outData == null){
             throw new RuntimeException("Invalid ciphertext data, failure after decryption!");
         }
-        FileUtils.FileFromBytes(bytes1,outFilePath);
+        FileUtils.FileFromBytes(outData,outFilePath);
     }
 
     // 从密钥明文map中获取密钥明文，没有时调用接口解密得到密钥明文
@@ -189,9 +189,9 @@ public class BrimerenApi {
         byte[] sm2Ciphertext = Base64.getDecoder().decode(exportedDataKey);
         // Same unwrapping as in getSymmetricKey: the leading byte is skipped before SM2
         // decryption.
-        byte[] bytes = BrimeRenUtils.decryptSM2(null, Arrays.copyOfRange(sm2Ciphertext,1, sm2Ciphertext.length));
-        map.put(ciphertext,bytes);
-        return bytes;
+        byte[] dataKey = BrimeRenUtils.decryptSM2(null, Arrays.copyOfRange(sm2Ciphertext,1, sm2Ciphertext.length));
+        map.put(ciphertext,dataKey);
+        return dataKey;
     }
 
     //SM4GCM加密
